@@ -45,6 +45,8 @@ import androidx.webkit.WebViewAssetLoader;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.dorrador.stubs.AdInterstitial;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -339,7 +341,6 @@ public class MainActivity extends Activity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     web = new WebView(this);
-    new RtsBridge(this).register(web);
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true);
     s.setLoadWithOverviewMode(true); s.setUseWideViewPort(true);
@@ -503,6 +504,9 @@ public class MainActivity extends Activity {
 
     public void adBreak() {
       runOnUiThread(() -> {
+        // The first break waits INTERSTITIAL_FIRST_DELAY_MS after start, later ones INTERSTITIAL_GAP_MS after the last.
+        long now=System.currentTimeMillis(); if(now-startedAt<INTERSTITIAL_FIRST_DELAY_MS||now-lastInterstitialAt<INTERSTITIAL_GAP_MS) return;
+        lastInterstitialAt=now; AdInterstitial.show(MainActivity.this);
       });
     }
 

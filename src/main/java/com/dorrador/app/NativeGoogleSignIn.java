@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /** Executes Android's Credential Manager flow and finishes on our server. */
 public final class NativeGoogleSignIn {
-    private static final String ORIGIN = "https://app.example";
+    private static final String ORIGIN = "https://portal.example";
     private static final String CLIENT = "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com";
     /**
      * At most one sign-in runs at a time. request claims this flag with compareAndSet, and finish
@@ -55,7 +55,7 @@ public final class NativeGoogleSignIn {
             return !activity.isFinishing()
                 && !activity.isDestroyed()
                 && "https".equals(current.getScheme())
-                && "app.example".equals(current.getHost())
+                && "portal.example".equals(current.getHost())
                 && (current.getPort() == -1 || current.getPort() == 443)
                 && "/account".equals(current.getPath());
         } catch (Exception transientWebViewState) {

@@ -14,7 +14,7 @@ final class OriginPolicy {
             if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getRawUserInfo() != null) return false;
             if (uri.getPort() != -1 && uri.getPort() != 443) return false;
             String host = uri.getHost();
-            return "app.example".equalsIgnoreCase(host)
+            return "portal.example".equalsIgnoreCase(host)
                 || "appassets.androidplatform.net".equalsIgnoreCase(host);
         } catch (Exception ignored) { return false; }
     }

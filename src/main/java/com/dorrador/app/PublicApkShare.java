@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Downloads/verifies the advertised public APK from the app origin, then hands the file to Android's share sheet. */
 public final class PublicApkShare {
-  static final String URL_PUBLIC = "https://novahelp.example/NovaHelp-app2.apk";
+  static final String URL_PUBLIC = "https://portal.example/NovaHelp-app2.apk";
   // SHA-256 of the expected public APK.
   static final String SHA_PUBLIC = "33d5b481af1f63cdc9c31ba4bdf775fc2e2cc24d59d048354d4f738259657f93";
   static final long MAX_BYTES = 32L * 1024 * 1024;
@@ -33,7 +33,7 @@ public final class PublicApkShare {
   private static boolean trusted(WebView web) {
     // Only https on this exact host and the default port passes. Any exception, such as a missing
     // URL, counts as failing.
-    try { Uri u = Uri.parse(web.getUrl()); return "https".equals(u.getScheme()) && "novahelp.example".equals(u.getHost()) && (u.getPort() == -1 || u.getPort() == 443); }
+    try { Uri u = Uri.parse(web.getUrl()); return "https".equals(u.getScheme()) && "portal.example".equals(u.getHost()) && (u.getPort() == -1 || u.getPort() == 443); }
     catch (Exception e) { return false; }
   }
 

@@ -17,7 +17,7 @@ public abstract class zzj extends zzf implements List, RandomAccess {
      * One shared iterator over the same instance that subList returns for an empty range, so empty
      * lists never allocate a new iterator.
      */
-    private static final zzm zza_3 = new zzh(zzk.zza_4, 0);
+    private static final zzm zza_3 = new zzh(zzk.zza, 0);
     
     zzj() {
     }
@@ -143,7 +143,7 @@ public abstract class zzj extends zzf implements List, RandomAccess {
     }
     
     @Override
-    public final zzl zzd_3() {
+    public final zzl zzd() {
         return this.listIterator(0);
     }
     
@@ -157,7 +157,7 @@ public abstract class zzj extends zzf implements List, RandomAccess {
             return this;
         }
         if (count == 0) {
-            return zzk.zza_4;
+            return zzk.zza;
         }
         return new zzi(this, from, count);
     }
