@@ -27,7 +27,7 @@ public class AppStart {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     Thread.sleep(1500); // the update check runs on its own thread
     ShadowLooper.idleMainLooper();
-    System.out.println("== Nova Help started ==");
+    System.out.println("== Nova Help started: the shell's views (the first row of the column is the external-page bar) ==");
     print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
   }
 

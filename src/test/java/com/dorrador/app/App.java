@@ -14,6 +14,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import com.dorrador.stubs.Backend;
 
 import java.io.ByteArrayOutputStream;
@@ -22,10 +27,13 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +56,7 @@ final class App {
     chrome = shadowOf(web).getWebChromeClient();
   }
 
-  private static WebView find(ViewGroup g) {
+  static WebView find(ViewGroup g) {
     for (int i = 0; i < g.getChildCount(); i++) {
       if (g.getChildAt(i) instanceof WebView) return (WebView) g.getChildAt(i);
       if (g.getChildAt(i) instanceof ViewGroup) { WebView w = find((ViewGroup) g.getChildAt(i)); if (w != null) return w; }
@@ -100,6 +108,45 @@ final class App {
       public String getMethod() { return method; }
       public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
     };
+  }
+
+  /** The parameters of a page's file input. */
+  static WebChromeClient.FileChooserParams chooser() {
+    return new WebChromeClient.FileChooserParams() {
+      public int getMode() { return MODE_OPEN; }
+      public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+      public boolean isCaptureEnabled() { return false; }
+      public CharSequence getTitle() { return null; }
+      public String getFilenameHint() { return null; }
+      public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+    };
+  }
+
+  /** Stands in for the WebView provider's parseResult, which Robolectric lacks: the picked file, or null. */
+  @Implements(WebChromeClient.FileChooserParams.class)
+  public static class Picked {
+    @Implementation protected static Uri[] parseResult(int result, Intent data) {
+      return result == android.app.Activity.RESULT_OK && data != null ? new Uri[] {data.getData()} : null;
+    }
+  }
+
+  /** Stands in for the WebView's side of RTSNative, which Robolectric lacks: keeps the listener the app installs. */
+  @Implements(WebViewCompat.class)
+  public static class Bridge {
+    static WebViewCompat.WebMessageListener listener;
+    @Implementation protected static void addWebMessageListener(WebView w, String name, Set<String> origins, WebViewCompat.WebMessageListener l) { listener = l; }
+    @Implementation protected static ScriptHandler addDocumentStartJavaScript(WebView w, String script, Set<String> origins) { return null; }
+  }
+
+  @Implements(WebViewFeature.class)
+  public static class Features {
+    @Implementation protected static boolean isFeatureSupported(String feature) { return true; }
+  }
+
+  /** Posts to RTSNative as a page of origin would, from its main frame or a subframe. */
+  void post(String origin, boolean mainFrame, String json) {
+    Bridge.listener.onPostMessage(web, new WebMessageCompat(json), Uri.parse(origin), mainFrame, null);
+    idle();
   }
 
   /** Starts the backend stand-in and puts a file in the folder it serves. */
