@@ -22,15 +22,15 @@ final class PvcOwnerAssets {
   /** Reads the folder once: what the APK bundles cannot change while the app runs. */
   static void install(MainActivity a) {
     if (assets != null) return;
-    try { names.addAll(Arrays.asList(a.getAssets().list("owner"))); } catch (IOException ignored) {}
     assets = a.getAssets();
+    try { names.addAll(Arrays.asList(assets.list("owner"))); } catch (IOException ignored) {}
   }
 
   static WebResourceResponse intercept(MainActivity a, WebResourceRequest r) {
     Uri u = r.getUrl(); String path = u.getPath();
-    if (assets == null || !"GET".equals(r.getMethod()) || !OriginPolicy.trusted(u.toString())
+    if (!"GET".equals(r.getMethod()) || !OriginPolicy.trusted(u.toString())
         || path == null || !path.startsWith("/owner/")) return null;
-    // Only names found by install match, so no other path inside assets/ can be reached.
+    // Only names found by install match (none before it), so no other path inside assets/ can be reached.
     String name = path.substring("/owner/".length());
     if (!names.contains(name)) return null;
     try {
