@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
         // Catch the popup window; only trusted domains are loaded in-app, others open externally via the Intent helper.
         final WebView popup = new WebView(MainActivity.this);
         // The popup WebView is never attached to the layout. Its first navigation is moved into
-        // the main WebView or opened outside, and then the popup is stopped or destroyed.
+        // the main WebView or opened outside, and then the popup is destroyed.
         popup.setWebViewClient(new WebViewClient(){
           @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest r){
             android.net.Uri u=r.getUrl(); if(!openOutside(u)) web.loadUrl(u.toString());
@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
           }
           // Covers loads that start without a shouldOverrideUrlLoading call, such as the popup's
           // initial URL.
-          @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap f){ if(!openOutside(Uri.parse(url))) web.loadUrl(url); view.stopLoading(); }
+          @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap f){ if(!openOutside(Uri.parse(url))) web.loadUrl(url); view.stopLoading(); view.destroy(); }
         });
         ((WebView.WebViewTransport)msg.obj).setWebView(popup); msg.sendToTarget(); return true;
       }
@@ -519,10 +519,10 @@ public class MainActivity extends Activity {
         byte[] data = Base64.decode(b64, Base64.DEFAULT);
         if (mime == null || mime.isEmpty()) mime = "application/octet-stream";
         boolean isImg=mime.startsWith("image/"), isVid=mime.startsWith("video/");
-        java.io.OutputStream out;
+        java.io.OutputStream out; Uri u=null; File f=null;
         // From Android Q, files go through MediaStore into a SavedFiles folder under Pictures,
-        // Movies or Download, chosen by MIME prefix. Earlier versions write the file directly and
-        // ask the media scanner to index it.
+        // Movies or Download, chosen by MIME prefix. Earlier versions write the file directly, beside
+        // an older one of the same name as "name (1).ext", and ask the media scanner to index it.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
           ContentValues cv=new ContentValues();
           cv.put(MediaStore.MediaColumns.DISPLAY_NAME, filename); cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
@@ -531,17 +531,20 @@ public class MainActivity extends Activity {
           else if(isVid){ coll=MediaStore.Video.Media.EXTERNAL_CONTENT_URI; rel="Movies/SavedFiles"; }
           else { coll=MediaStore.Downloads.EXTERNAL_CONTENT_URI; rel="Download/SavedFiles"; }
           cv.put(MediaStore.MediaColumns.RELATIVE_PATH, rel);
-          Uri u=getContentResolver().insert(coll, cv);
+          u=getContentResolver().insert(coll, cv);
           out=getContentResolver().openOutputStream(u);
         } else {
           File base = Environment.getExternalStoragePublicDirectory(
             isImg? Environment.DIRECTORY_PICTURES : (isVid? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_DOWNLOADS));
           File dir = new File(base, "SavedFiles"); dir.mkdirs();
-          File f = new File(dir, filename);
+          f = new File(dir, filename); int cut=filename.lastIndexOf('.')>0?filename.lastIndexOf('.'):filename.length();
+          for(int n=1; f.exists(); n++) f=new File(dir, filename.substring(0,cut)+" ("+n+")"+filename.substring(cut));
           out = new java.io.FileOutputStream(f);
-          try{ sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f))); }catch(Throwable t){}
         }
-        out.write(data); out.close();
+        // A failed write still closes the stream and removes the half-written entry or file. The
+        // media scan runs once the data is in.
+        try{ out.write(data); out.close(); }catch(Exception e){ try{ out.close(); }catch(Exception e2){} if(u!=null) getContentResolver().delete(u,null,null); else f.delete(); throw e; }
+        if(f!=null) try{ sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f))); }catch(Throwable t){}
         final String fn=filename; runOnUiThread(() -> Toast.makeText(MainActivity.this, "Save ho gaya (Gallery/Download): "+fn, Toast.LENGTH_LONG).show());
       }catch(Exception e){ runOnUiThread(() -> Toast.makeText(MainActivity.this, "Save nahi hua, dobara try karein", Toast.LENGTH_LONG).show()); }
     }
@@ -678,9 +681,9 @@ public class MainActivity extends Activity {
     catch(Throwable e){ hardExit(); }
   }
   /**
-   * Cancels sign-in and denies any pending media request before teardown.
+   * Cancels sign-in, denies any pending media request and frees an unanswered APK share before teardown.
    */
-  @Override protected void onDestroy(){ NativeGoogleSignIn.cancel(); finishMedia(false); super.onDestroy(); }
+  @Override protected void onDestroy(){ NativeGoogleSignIn.cancel(); finishMedia(false); PublicApkShare.release(this); super.onDestroy(); }
 
   ValueCallback<Uri[]> fileCb;
   @Override protected void onActivityResult(int req, int res, Intent data){

@@ -135,7 +135,8 @@ final class OverlayDownload {
                     "filename\\*\\s*=\\s*(?:UTF-8|utf-8)''([^;]+)").matcher(disposition);
                 // "+" is escaped first so URLDecoder keeps a literal plus instead of turning it
                 // into a space.
-                if (m.find()) name = java.net.URLDecoder.decode(m.group(1).trim().replace("+", "%2B"), "UTF-8");
+                // A malformed escape leaves name null, so the plain filename is tried next.
+                if (m.find()) try { name = java.net.URLDecoder.decode(m.group(1).trim().replace("+", "%2B"), "UTF-8"); } catch (Throwable ignored) {}
                 if (name == null) {
                     m = java.util.regex.Pattern.compile("filename\\s*=\\s*\"?([^\";]+)\"?").matcher(disposition);
                     if (m.find()) name = m.group(1).trim();
@@ -149,30 +150,39 @@ final class OverlayDownload {
 
     /**
      * On SDK 29 and later the file goes through MediaStore Downloads. Older versions write
-     * directly into the public Downloads directory. Both streams are closed whatever the outcome.
+     * directly into the public Downloads directory, beside a file of the same name as "name (1).ext".
+     * Both streams are closed whatever the outcome, and a failed transfer deletes what it wrote.
      */
     private static void save(Activity activity, InputStream source, String name, String type) throws Exception {
-        java.io.OutputStream output;
+        java.io.OutputStream output; android.net.Uri uri = null; File file = null; boolean done = false;
         if (android.os.Build.VERSION.SDK_INT >= 29) {
             android.content.ContentResolver resolver = activity.getContentResolver();
             android.content.ContentValues values = new android.content.ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             if (type != null) values.put(MediaStore.MediaColumns.MIME_TYPE, type.split(";")[0]);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
-            android.net.Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+            uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (uri == null) throw new Exception("insert");
             output = resolver.openOutputStream(uri);
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             dir.mkdirs();
-            output = new FileOutputStream(new File(dir, name));
+            String e = ext(name); int cut = e.length() > 0 ? name.length() - e.length() - 1 : name.length();
+            file = new File(dir, name);
+            for (int n = 1; file.exists(); n++) file = new File(dir, name.substring(0, cut) + " (" + n + ")" + name.substring(cut));
+            output = new FileOutputStream(file);
         }
         byte[] buffer = new byte[16 * 1024]; int count; long total = 0;
         try {
             while ((count = source.read(buffer)) > 0) {
                 total += count; if (total > MAX) throw new Exception("size"); output.write(buffer, 0, count);
             }
-        } finally { output.close(); source.close(); }
+            done = true;
+        } finally {
+            output.close(); source.close();
+            if (!done && uri != null) activity.getContentResolver().delete(uri, null, null);
+            if (!done && file != null) file.delete();
+        }
     }
 
     private OverlayDownload() {}

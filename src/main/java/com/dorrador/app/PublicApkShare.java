@@ -29,6 +29,9 @@ public final class PublicApkShare {
   static final String SHA_PUBLIC = "33d5b481af1f63cdc9c31ba4bdf775fc2e2cc24d59d048354d4f738259657f93";
   static final long MAX_BYTES = 32L * 1024 * 1024;
   private static final AtomicBoolean busy = new AtomicBoolean(false);
+  // The activity whose confirmation dialog holds busy. A destroyed activity's dialog goes without
+  // a cancel or a button, so release frees busy then.
+  private static Activity asking;
 
   private static boolean trusted(WebView web) {
     // Only https on this exact host and the default port passes. Any exception, such as a missing
@@ -38,13 +41,15 @@ public final class PublicApkShare {
   }
 
   public static void request(Activity a, WebView web) {
-    // busy is claimed here. Cancel, "no", a failed re-check and the end of prepare each release
-    // it.
+    // busy is claimed here. Cancel, "no", a failed re-check, the end of prepare and release(a)
+    // each free it.
     if (!trusted(web) || a.isFinishing() || !busy.compareAndSet(false, true)) return;
+    asking = a;
     new AlertDialog.Builder(a)
       .setTitle("APK फ़ाइल शेयर करें")
       .setMessage("तैयार सार्वजनिक ऐप की APK फ़ाइल डाउनलोड करके शेयर मेन्यू खुलेगा। दोस्त और ऐप आप चुनेंगे। डाउनलोड में इंटरनेट लगेगा।")
       .setPositiveButton("तैयार करें", (d, w) -> {
+        asking = null;
         // The page may have navigated while the dialog was open.
         if (!trusted(web)) { busy.set(false); return; }
         Toast.makeText(a, "APK फ़ाइल तैयार हो रही है", Toast.LENGTH_SHORT).show();
@@ -54,6 +59,8 @@ public final class PublicApkShare {
       .setOnCancelListener(d -> busy.set(false))
       .show();
   }
+
+  static void release(Activity a) { if (asking == a) { asking = null; busy.set(false); } }
 
   private static void prepare(Activity a, WebView web) {
     File out = null, okFile = null;

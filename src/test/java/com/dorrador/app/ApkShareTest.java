@@ -29,6 +29,20 @@ public class ApkShareTest {
     // The slot is free again: a new request shows its dialog.
     PublicApkShare.request(app.a, app.web);
     assertNotSame(dialog, ShadowAlertDialog.getLatestDialog());
+    ShadowAlertDialog.getLatestDialog().cancel();
+    App.idle();
+  }
+
+  @Test public void aDialogLeftOpenByADestroyedScreenFreesTheSlot() {
+    App app = new App().on("https://portal.example/");
+    PublicApkShare.request(app.a, app.web);
+    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    app.c.pause().stop().destroy();
+    App next = new App().on("https://portal.example/");
+    PublicApkShare.request(next.a, next.web);
+    assertNotSame(dialog, ShadowAlertDialog.getLatestDialog());
+    ShadowAlertDialog.getLatestDialog().cancel();
+    App.idle();
   }
 
   @Test public void anotherHostGetsNoDialog() {

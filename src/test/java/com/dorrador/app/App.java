@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared test setup: MainActivity started as the app starts, its WebView and clients, and helpers. */
 final class App {
@@ -98,6 +100,12 @@ final class App {
   }
 
   static void until(BooleanSupplier done) throws InterruptedException { until(done, 10000); }
+
+  /** Starts work as on Android 9 (SDK 28), where files go straight into the public folders, and waits for it. */
+  static void onAndroid9(Runnable start, BooleanSupplier done) throws InterruptedException {
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+    try { start.run(); until(done); } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35); }
+  }
 
   static WebResourceRequest req(String url, boolean main, String method) {
     return new WebResourceRequest() {

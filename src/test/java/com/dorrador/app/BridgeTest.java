@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.HapticFeedbackConstants;
 import android.view.Window;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -72,6 +75,13 @@ public class BridgeTest {
     assertEquals("Save ho gaya (Gallery/Download): photo.png", App.toast());
     assertEquals("Pictures/SavedFiles", app.inserted().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     assertEquals("img", file.toString());
+    // Before Android 10 an older file of the same name is kept.
+    File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SavedFiles");
+    dir.mkdirs();
+    Files.writeString(new File(dir, "photo.png").toPath(), "mine");
+    App.onAndroid9(() -> { save("photo.png", "image/png"); ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); },
+        () -> new File(dir, "photo (1).png").exists());
+    assertEquals("mine", Files.readString(new File(dir, "photo.png").toPath()));
   }
 
   @Test public void badNamesOrAMovedPageSaveNothing() throws Exception {

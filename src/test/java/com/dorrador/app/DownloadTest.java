@@ -1,12 +1,19 @@
 package com.dorrador.app;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +47,26 @@ public class DownloadTest {
     App.until(() -> App.toast().startsWith("Download nahi"));
     assertEquals("Download nahi ho paaya", App.toast());
     assertNull(app.inserted());
+  }
+
+  @Test public void aTransferThatFailsLeavesNoEntryAndAnOlderFileIsKept() throws Exception {
+    App.serve("/files/same.txt", "new".getBytes(StandardCharsets.UTF_8));
+    App app = new App();
+    Uri entry = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
+    shadowOf(app.a.getContentResolver()).setNextDatabaseIdForInserts(1);
+    shadowOf(app.a.getContentResolver()).registerOutputStream(entry, new ByteArrayOutputStream() {
+      @Override public void write(byte[] b, int off, int len) { throw new IllegalStateException("storage full"); }
+    });
+    OverlayDownload.start(app.a, "https://portal.example/files/same.txt", null, null, null);
+    App.until(() -> App.toast().startsWith("Download nahi"));
+    assertEquals(List.of(entry), shadowOf(app.a.getContentResolver()).getDeletedUris());
+    // Before Android 10 the file is written straight into Downloads.
+    File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    dir.mkdirs();
+    Files.writeString(new File(dir, "same.txt").toPath(), "mine");
+    App.onAndroid9(() -> OverlayDownload.start(app.a, "https://portal.example/files/same.txt", null, null, null), () -> App.toast().startsWith("Download ho"));
+    assertEquals("mine", Files.readString(new File(dir, "same.txt").toPath()));
+    assertEquals("new", Files.readString(new File(dir, "same (1).txt").toPath()));
   }
 
   @Test public void namesFollowTheirRules() {
