@@ -537,8 +537,7 @@ public class MainActivity extends Activity {
           File base = Environment.getExternalStoragePublicDirectory(
             isImg? Environment.DIRECTORY_PICTURES : (isVid? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_DOWNLOADS));
           File dir = new File(base, "SavedFiles"); dir.mkdirs();
-          f = new File(dir, filename); int cut=filename.lastIndexOf('.')>0?filename.lastIndexOf('.'):filename.length();
-          for(int n=1; f.exists(); n++) f=new File(dir, filename.substring(0,cut)+" ("+n+")"+filename.substring(cut));
+          f = OverlayDownload.unused(dir, filename);
           out = new java.io.FileOutputStream(f);
         }
         // A failed write still closes the stream and removes the half-written entry or file. The

@@ -148,6 +148,14 @@ final class OverlayDownload {
         return name != null ? name : "download";
     }
 
+    /** dir/name, or beside a file of that name the first free "name (n).ext", so no file is overwritten. */
+    static File unused(File dir, String name) {
+        String e = ext(name); int cut = e.length() > 0 ? name.length() - e.length() - 1 : name.length();
+        File file = new File(dir, name);
+        for (int n = 1; file.exists(); n++) file = new File(dir, name.substring(0, cut) + " (" + n + ")" + name.substring(cut));
+        return file;
+    }
+
     /**
      * On SDK 29 and later the file goes through MediaStore Downloads. Older versions write
      * directly into the public Downloads directory, beside a file of the same name as "name (1).ext".
@@ -167,9 +175,7 @@ final class OverlayDownload {
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             dir.mkdirs();
-            String e = ext(name); int cut = e.length() > 0 ? name.length() - e.length() - 1 : name.length();
-            file = new File(dir, name);
-            for (int n = 1; file.exists(); n++) file = new File(dir, name.substring(0, cut) + " (" + n + ")" + name.substring(cut));
+            file = unused(dir, name);
             output = new FileOutputStream(file);
         }
         byte[] buffer = new byte[16 * 1024]; int count; long total = 0;

@@ -16,38 +16,40 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ApkShareTest {
   static final String FAILED = "APK तैयार नहीं हुई। इंटरनेट जाँचें और फिर कोशिश करें।";
 
+  /** Asks to share from app's page; the newest dialog, or null when none showed. */
+  static AlertDialog ask(App app) {
+    PublicApkShare.request(app.a, app.web);
+    return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+  }
+
+  /** The slot is free again: a new request shows its own dialog, which is then cancelled. */
+  static void slotIsFree(App app, AlertDialog old) {
+    AlertDialog fresh = ask(app);
+    assertNotSame(old, fresh);
+    fresh.cancel();
+    App.idle();
+  }
+
   @Test public void aFileThatFailsTheCheckIsNotShared() throws Exception {
     App.serve("/NovaHelp-app2.apk", "not the public apk".getBytes());
     App app = new App().on("https://portal.example/");
-    PublicApkShare.request(app.a, app.web);
-    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    AlertDialog dialog = ask(app);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     App.until(() -> FAILED.equals(App.toast()));
     assertEquals(FAILED, App.toast());
     assertNull(app.started());
     assertArrayEquals(new String[0], new File(app.a.getCacheDir(), "updates").list());
-    // The slot is free again: a new request shows its dialog.
-    PublicApkShare.request(app.a, app.web);
-    assertNotSame(dialog, ShadowAlertDialog.getLatestDialog());
-    ShadowAlertDialog.getLatestDialog().cancel();
-    App.idle();
+    slotIsFree(app, dialog);
   }
 
   @Test public void aDialogLeftOpenByADestroyedScreenFreesTheSlot() {
     App app = new App().on("https://portal.example/");
-    PublicApkShare.request(app.a, app.web);
-    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    AlertDialog dialog = ask(app);
     app.c.pause().stop().destroy();
-    App next = new App().on("https://portal.example/");
-    PublicApkShare.request(next.a, next.web);
-    assertNotSame(dialog, ShadowAlertDialog.getLatestDialog());
-    ShadowAlertDialog.getLatestDialog().cancel();
-    App.idle();
+    slotIsFree(new App().on("https://portal.example/"), dialog);
   }
 
   @Test public void anotherHostGetsNoDialog() {
-    App app = new App().on("https://other.example/");
-    PublicApkShare.request(app.a, app.web);
-    assertNull(ShadowAlertDialog.getLatestDialog());
+    assertNull(ask(new App().on("https://other.example/")));
   }
 }
