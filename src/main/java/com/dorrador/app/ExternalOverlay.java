@@ -53,7 +53,7 @@ final class ExternalOverlay {
       if (!"https".equals(scheme) && !"http".equals(scheme)) return false; // overlay is for web only
       // A user-info form like user@host could make the host bar show a misleading name, so it is
       // refused.
-      if (parsed.getHost() == null || parsed.getUserInfo() != null) return false; // hardening: no host-spoofing
+      if (parsed.getHost() == null || parsed.getUserInfo() != null) return false;
       // A finishing activity cannot take a new content view.
       if (act.isFinishing()) return false;
       // The current overlay is torn down first so the static fields point at the new one.
@@ -67,13 +67,13 @@ final class ExternalOverlay {
       root.setClickable(true); // block touches from reaching the app underneath
 
       // Top bar: close, host, "open in Chrome".
-      LinearLayout bookmarkBar = new LinearLayout(act);
-      bookmarkBar.setOrientation(LinearLayout.HORIZONTAL);
-      bookmarkBar.setGravity(Gravity.CENTER_VERTICAL);
-      bookmarkBar.setBackgroundColor(0xFF14141A);
+      LinearLayout topBar = new LinearLayout(act);
+      topBar.setOrientation(LinearLayout.HORIZONTAL);
+      topBar.setGravity(Gravity.CENTER_VERTICAL);
+      topBar.setBackgroundColor(0xFF14141A);
       // 8dp in pixels, e.g. 24px at density 3.0.
       int pad = (int) (8 * density);
-      bookmarkBar.setPadding(pad, pad, pad, pad);
+      topBar.setPadding(pad, pad, pad, pad);
 
       TextView close = label(act, "✕  बंद", density);
       close.setOnClickListener(
@@ -102,9 +102,9 @@ final class ExternalOverlay {
             }
           });
 
-      bookmarkBar.addView(close);
-      bookmarkBar.addView(hostLabel, hostParams);
-      bookmarkBar.addView(chrome);
+      topBar.addView(close);
+      topBar.addView(hostLabel, hostParams);
+      topBar.addView(chrome);
 
       // Thin progress bar under the top bar.
       bar = new ProgressBar(act, null, android.R.attr.progressBarStyleHorizontal);
@@ -112,7 +112,7 @@ final class ExternalOverlay {
       LinearLayout.LayoutParams barParams =
           new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (3 * density));
 
-      root.addView(bookmarkBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+      root.addView(topBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.WRAP_CONTENT));
       root.addView(bar, barParams);
 
@@ -134,7 +134,7 @@ final class ExternalOverlay {
       s.setLoadWithOverviewMode(true);
       s.setUseWideViewPort(true);
       // Any failure here is ignored and the overlay still opens.
-      try { // hardening: no third-party cookies for the overlay.
+      try { // no third-party cookies for the overlay.
         CookieManager.getInstance().setAcceptThirdPartyCookies(ow, false);
       } catch (Throwable ignored) {}
 
@@ -143,17 +143,17 @@ final class ExternalOverlay {
             @Override
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
               OverlayGuard.cancelChooser(act);
-              String ns = req.getUrl().getScheme();
+              String scheme = req.getUrl().getScheme();
               // Returning true cancels the load, so a schemeless request goes nowhere.
-              if (ns == null) return true;
-              ns = ns.toLowerCase();
+              if (scheme == null) return true;
+              scheme = scheme.toLowerCase();
               // Returning false lets the WebView load the page itself.
-              if ("https".equals(ns)) return false; // in-app navigation between https pages is allowed
-              if ("http".equals(ns)) {
-                OverlayGuard.blocked(act, ns); // plain http navigation is blocked
+              if ("https".equals(scheme)) return false; // in-app navigation between https pages is allowed
+              if ("http".equals(scheme)) {
+                OverlayGuard.blocked(act, scheme); // plain http navigation is blocked
                 return true;
               }
-              if ("tel".equals(ns) || "mailto".equals(ns)) {
+              if ("tel".equals(scheme) || "mailto".equals(scheme)) {
                 openExternally(act, req.getUrl().toString()); // handed to another app
                 return true;
               }
@@ -193,9 +193,9 @@ final class ExternalOverlay {
               if (m.fileCb != null) m.fileCb.onReceiveValue(null);
               m.fileCb = cb;
               try {
-                // The picker intent is built from the page's chooser parameters, and request code
-                // 7 identifies this result.
-                m.startActivityForResult(fp.createIntent(), 7);
+                // The picker intent is built from the page's chooser parameters, and FILE_REQ
+                // identifies this result.
+                m.startActivityForResult(fp.createIntent(), MainActivity.FILE_REQ);
                 return true;
               } catch (Throwable t) {
                 // No chooser was shown. The callback is dropped, and false tells the WebView so.

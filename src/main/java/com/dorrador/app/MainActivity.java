@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
   private View topStrip, botStrip; private int topColor=0xFFFFFFFF, botColor=0xFFFFFFFF;
   private LinearLayout bar; private TextView barHost, barTitle; private boolean barShown=false;
   private FrameLayout rootFrame;
-  private static final int FILE_REQ=7;
+  static final int FILE_REQ=7;
   private static final int MEDIA_REQ=91;
   private static final long INTERSTITIAL_FIRST_DELAY_MS=90_000L;
   private static final long INTERSTITIAL_GAP_MS=4*60_000L;

@@ -11,8 +11,8 @@ import java.lang.reflect.Field;
 final class OverlayGuard {
   private OverlayGuard() {}
 
-  static void blocked(Activity a, String s) {
-    if ("http".equals(s)) OverlayDownload.toast(a, "Yeh site सुरक्षित (https) नहीं है, ऐप के अंदर नहीं खुलेगी");
+  static void blocked(Activity a, String scheme) {
+    if ("http".equals(scheme)) OverlayDownload.toast(a, "Yeh site सुरक्षित (https) नहीं है, ऐप के अंदर नहीं खुलेगी");
     else OverlayDownload.toast(a, "Yeh link ऐप के अंदर नहीं खुल सकता");
   }
 
