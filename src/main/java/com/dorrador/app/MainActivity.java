@@ -86,15 +86,15 @@ public class MainActivity extends Activity {
       // Luminance above 0.6 gets dark system-bar icons. White gives 1.0 (dark icons); 0xFF10101A
       // gives about 0.067 (light icons).
       double lumT=lum(c0); boolean lightT=lumT>0.6; boolean lightB=lum(cb)>0.6;
-      if(Build.VERSION.SDK_INT>=30){ android.view.WindowInsetsController ic=getWindow().getInsetsController();
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){ android.view.WindowInsetsController ic=getWindow().getInsetsController();
         if(ic!=null){ ic.setSystemBarsAppearance(lightT?android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS:0,android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
         ic.setSystemBarsAppearance(lightB?android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS:0,android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);}
       } else {
         android.view.View dv=getWindow().getDecorView(); int f=dv.getSystemUiVisibility();
         // Before API 30 the same light/dark choice is made through system-UI visibility bits. The
         // navigation bit is changed only on API 26 and up.
-        f=lightT?(f|0x00002000):(f&~0x00002000);
-        if(Build.VERSION.SDK_INT>=26){ f=lightB?(f|0x00000010):(f&~0x00000010);}
+        f=lightT?(f|View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR):(f&~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){ f=lightB?(f|View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR):(f&~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);}
         getWindow().getDecorView().setSystemUiVisibility(f);
       }
     }catch(Throwable e){}
@@ -449,14 +449,14 @@ public class MainActivity extends Activity {
     col.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     col.addView(prog, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
     col.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-    root.addView(col, new FrameLayout.LayoutParams(-1,-1));
+    root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     topStrip = new View(this); botStrip = new View(this);
-    root.addView(topStrip, new FrameLayout.LayoutParams(-1, 0, Gravity.TOP));
-    root.addView(botStrip, new FrameLayout.LayoutParams(-1, 0, Gravity.BOTTOM));
+    root.addView(topStrip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
+    root.addView(botStrip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.BOTTOM));
     rootFrame = root;
     root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener(){ public WindowInsets onApplyWindowInsets(View v, WindowInsets ins){
       int t,b,l,r;
-      if(Build.VERSION.SDK_INT>=30){
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
         android.graphics.Insets in=ins.getInsets(android.view.WindowInsets.Type.systemBars()|android.view.WindowInsets.Type.displayCutout());
         t=in.top; b=in.bottom; l=in.left; r=in.right;
       } else { t=ins.getSystemWindowInsetTop(); b=ins.getSystemWindowInsetBottom(); l=ins.getSystemWindowInsetLeft(); r=ins.getSystemWindowInsetRight(); }

@@ -163,7 +163,7 @@ final class OverlayDownload {
      */
     private static void save(Activity activity, InputStream source, String name, String type) throws Exception {
         java.io.OutputStream output; android.net.Uri uri = null; File file = null; boolean done = false;
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             android.content.ContentResolver resolver = activity.getContentResolver();
             android.content.ContentValues values = new android.content.ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -51,7 +51,7 @@ public final class PdfSaveNotice {
         if (pdf.length < 5 || pdf.length > 40 * 1024 * 1024 || pdf[0] != '%' || pdf[1] != 'P' || pdf[2] != 'D' || pdf[3] != 'F' || pdf[4] != '-') throw new IOException();
         // The name comes from the clock, not from the filename argument.
         String safe = "Nova-PDF-" + System.currentTimeMillis() + ".pdf";
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           android.content.ContentValues v = new android.content.ContentValues();
           v.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, safe);
           v.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "application/pdf");
@@ -86,7 +86,7 @@ public final class PdfSaveNotice {
       } finally {
         // A half-written or still-pending MediaStore entry is removed. The older cache path
         // deletes nothing here.
-        if (!done && uri != null && Build.VERSION.SDK_INT >= 29) {
+        if (!done && uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           try { a.getContentResolver().delete(uri, null, null); } catch (Exception ignored2) {}
         }
         // busy is released on every path, so a failed save does not block later ones.
@@ -134,12 +134,12 @@ public final class PdfSaveNotice {
     waiting = u;
     // asked is static, so the prompt appears at most once per process. Later denials go to
     // notifySaved, which then returns early.
-    if (Build.VERSION.SDK_INT >= 33 && a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED && !asked) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED && !asked) {
       asked = true; a.requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, REQUEST);
     } else notifySaved(a, u);
     new AlertDialog.Builder(a)
       .setTitle(t("PDF सेव हो गया", "PDF saved"))
-      .setMessage(t(Build.VERSION.SDK_INT >= 29 ? "PDF अभी खोलें। डाउनलोड सूचना से भी खोल सकते हैं।" : "PDF की निजी प्रति तैयार है। इसे अभी खोलकर जरूरत हो तो अपने PDF ऐप से सेव करें।", Build.VERSION.SDK_INT >= 29 ? "Open the PDF now or tap its download notification." : "A private PDF copy is ready. Open it now and save it from your PDF app if needed."))
+      .setMessage(t(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "PDF अभी खोलें। डाउनलोड सूचना से भी खोल सकते हैं।" : "PDF की निजी प्रति तैयार है। इसे अभी खोलकर जरूरत हो तो अपने PDF ऐप से सेव करें।", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "Open the PDF now or tap its download notification." : "A private PDF copy is ready. Open it now and save it from your PDF app if needed."))
       .setPositiveButton(t("PDF खोलें", "Open PDF"), (d, x) -> open(a, u))
       .setNegativeButton(t("बाद में", "Later"), null)
       .show();
@@ -154,11 +154,11 @@ public final class PdfSaveNotice {
 
   private static void notifySaved(Activity a, Uri u) {
     try {
-      NotificationManager manager = (NotificationManager) a.getSystemService(a.NOTIFICATION_SERVICE);
+      NotificationManager manager = (NotificationManager) a.getSystemService(Activity.NOTIFICATION_SERVICE);
       if (manager == null) return;
-      if (Build.VERSION.SDK_INT >= 33 && a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
       if (!manager.areNotificationsEnabled()) return;
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel c = new NotificationChannel(CHANNEL, "PDF downloads", NotificationManager.IMPORTANCE_DEFAULT);
         c.setDescription("Saved PDF, tap to open"); c.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE); manager.createNotificationChannel(c);
       }
@@ -167,7 +167,7 @@ public final class PdfSaveNotice {
       // same id, which replaces that notification and its PendingIntent.
       int id = u.toString().hashCode() & Integer.MAX_VALUE;
       PendingIntent p = PendingIntent.getActivity(a, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-      Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(a, CHANNEL) : new Notification.Builder(a);
+      Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(a, CHANNEL) : new Notification.Builder(a);
       b.setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(t("PDF सेव हो गया", "PDF saved"))
        .setContentText(t("PDF खोलने के लिए दबाएँ", "Tap to open PDF")).setContentIntent(p).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE).setOnlyAlertOnce(true);
       manager.notify(id, b.build());
