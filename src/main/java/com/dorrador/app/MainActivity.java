@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
         if (dialog != null) dialog.dismiss();
       }
       @Override public void onProgressChanged(WebView v, int p){ if(prog==null) return; prog.setProgress(p); prog.setVisibility(p<100?View.VISIBLE:View.INVISIBLE);}
-      @Override public boolean onCreateWindow(WebView v, boolean isD, boolean userG, Message msg){
+      @Override public boolean onCreateWindow(WebView v, boolean isDialog, boolean isUserGesture, Message msg){
         // Catch the popup window; only trusted domains are loaded in-app, others open externally via the Intent helper.
         final WebView popup = new WebView(MainActivity.this);
         // The popup WebView is never attached to the layout. Its first navigation is moved into

@@ -75,9 +75,9 @@ public final class NativeGoogleSignIn {
                 // Network work stays off the UI thread. The start call returns a nonce and sets a
                 // challenge cookie.
                 Reply reply = post("user-native-start", "{}", null);
-                JSONObject lock = new JSONObject(reply.body);
-                String nonce = lock.getString("nonce");
-                String clientId = lock.getString("clientId");
+                JSONObject started = new JSONObject(reply.body);
+                String nonce = started.getString("nonce");
+                String clientId = started.getString("clientId");
                 String challenge = findCookie(reply.cookies, "__Host-rts_user_native", false);
                 // The nonce must be 64 lowercase hex digits, and the server's clientId must equal
                 // CLIENT. The challenge cookie's value must equal the nonce, which ties the Google
@@ -97,9 +97,9 @@ public final class NativeGoogleSignIn {
                         GetCredentialRequest credentialRequest = new GetCredentialRequest.Builder().addCredentialOption(option).build();
                         // Callbacks run on the UI thread, so onError and onResult may show toasts
                         // and read the WebView.
-                        Executor exactActivityStarter = command -> activity.runOnUiThread(command);
+                        Executor uiThread = command -> activity.runOnUiThread(command);
                         CredentialManager.create(activity).getCredentialAsync(
-                            new MutableContextWrapper(activity), credentialRequest, signal, exactActivityStarter,
+                            new MutableContextWrapper(activity), credentialRequest, signal, uiThread,
                             new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                                 @Override public void onError(GetCredentialException exception) {
                                     finish(signal);

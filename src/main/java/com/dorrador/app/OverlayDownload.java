@@ -71,8 +71,8 @@ final class OverlayDownload {
                 // "Text/HTML; charset=utf-8" becomes "text/html".
                 String actual = connection.getContentType(); if (actual != null) type = actual;
                 if (type != null) type = type.split(";")[0].trim().toLowerCase();
-                String server2 = connection.getHeaderField("Content-Disposition");
-                String name = pickName(url, server2 != null ? server2 : disposition, type);
+                String serverDisposition = connection.getHeaderField("Content-Disposition");
+                String name = pickName(url, serverDisposition != null ? serverDisposition : disposition, type);
                 String ext = ext(name);
                 // Generic or missing types are guessed from the extension. Otherwise a name
                 // without an extension gets one derived from the type.
