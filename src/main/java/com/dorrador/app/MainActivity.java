@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
       getWindow().setStatusBarColor(c0); getWindow().setNavigationBarColor(cb);
       // Luminance above 0.6 gets dark system-bar icons. White gives 1.0 (dark icons); 0xFF10101A
       // gives about 0.067 (light icons).
-      double lumT=lum(c0); boolean lightT=lumT>0.6; boolean lightB=lum(cb)>0.6;
+      boolean lightT=lum(c0)>0.6; boolean lightB=lum(cb)>0.6;
       if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){ android.view.WindowInsetsController ic=getWindow().getInsetsController();
         if(ic!=null){ ic.setSystemBarsAppearance(lightT?android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS:0,android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
         ic.setSystemBarsAppearance(lightB?android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS:0,android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);}
@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
       boolean home=(p==null||p.isEmpty()||p.equals("/")||p.equals("/index.html"));
       // The top is always white. Home paths (empty, "/", "/index.html") get a white bottom; all
       // others get 0xFFF5F6FB.
-      int top=0xFFFFFFFF; applyBars(top, home?0xFFFFFFFF:0xFFF5F6FB);
+      applyBars(0xFFFFFFFF, home?0xFFFFFFFF:0xFFF5F6FB);
     }catch(Throwable e){}
   }
 
@@ -544,7 +544,7 @@ public class MainActivity extends Activity {
         // media scan runs once the data is in.
         try{ out.write(data); out.close(); }catch(Exception e){ try{ out.close(); }catch(Exception e2){} if(u!=null) getContentResolver().delete(u,null,null); else f.delete(); throw e; }
         if(f!=null) try{ sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f))); }catch(Throwable t){}
-        final String fn=filename; runOnUiThread(() -> Toast.makeText(MainActivity.this, "Save ho gaya (Gallery/Download): "+fn, Toast.LENGTH_LONG).show());
+        runOnUiThread(() -> Toast.makeText(MainActivity.this, "Save ho gaya (Gallery/Download): "+filename, Toast.LENGTH_LONG).show());
       }catch(Exception e){ runOnUiThread(() -> Toast.makeText(MainActivity.this, "Save nahi hua, dobara try karein", Toast.LENGTH_LONG).show()); }
     }
   }

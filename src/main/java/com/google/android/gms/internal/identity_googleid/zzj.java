@@ -47,11 +47,10 @@ public abstract class zzj extends zzf implements List, RandomAccess {
         final List list = (List)o;
         final int size = this.size();
         if (size == list.size()) {
-            final int n = 0;
             // Random-access lists are compared by index; any other list is walked with two
             // iterators in step.
             if (list instanceof RandomAccess) {
-                int i = n;
+                int i = 0;
                 while (i < size) {
                     if (!Objects.equals(this.get(i), list.get(i))) {
                         return false;
@@ -71,7 +70,7 @@ public abstract class zzj extends zzf implements List, RandomAccess {
                 }
             }
             // Equal only if the other list is also exhausted at the same point.
-            return iterator2.hasNext() ^ true;
+            return !iterator2.hasNext();
         }
         return false;
     }
